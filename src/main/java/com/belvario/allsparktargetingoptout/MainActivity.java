@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 	 */
 	static final String OPT_OUT_PREF = "opt_out_pref";
 
-	public static final String URL = "https://api.optout.example/optout/?gadid=";
+	public static final String URL = System.getProperty("optout.url", "https://api.optout.example/optout/?gadid=");
 
 	public String googleAdID = null;
 
