@@ -31,8 +31,9 @@ public class OptOutServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<>();
-		for (String pair : (exchange.getRequestURI().getRawQuery() + "&").split("&")) {
-			String[] keyValue = (pair + "=").split("=");
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			String[] keyValue = pair.split("=", 2);
 			query.put(keyValue[0], URLDecoder.decode(keyValue.length > 1 ? keyValue[1] : "", "UTF-8"));
 		}
 		String id = query.get("gadid");
@@ -40,10 +41,11 @@ public class OptOutServer {
 		int status = 400;
 		String body = "Bad request";
 		if (id != null && !id.isEmpty() && ("true".equals(optOut) || "false".equals(optOut))) {
-			choices.put(id, Boolean.valueOf(optOut));
-			System.out.println("Stored opt_out=" + choices.get(id) + " for " + id);
+			boolean optedOut = Boolean.parseBoolean(optOut);
+			choices.put(id, optedOut);
+			System.out.println("Stored opt_out=" + optedOut + " for " + id);
 			status = 200;
-			body = choices.get(id) ? "Optout" : "Optin";
+			body = optedOut ? "Optout" : "Optin";
 		}
 		byte[] bytes = body.getBytes("UTF-8");
 		exchange.sendResponseHeaders(status, bytes.length);
