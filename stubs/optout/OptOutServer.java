@@ -17,6 +17,9 @@ public class OptOutServer {
 
 	public final Map<String, Boolean> choices = new ConcurrentHashMap<>();
 
+	/** Set by a test: each request gets 200 with this body, and nothing is stored. */
+	public volatile String reply;
+
 	private final HttpServer server;
 
 	public OptOutServer(int port) throws IOException {
@@ -40,10 +43,12 @@ public class OptOutServer {
 		String optOut = query.get("opt_out");
 		int status = 400;
 		String body = "Bad request";
-		if (id != null && !id.isEmpty() && ("true".equals(optOut) || "false".equals(optOut))) {
+		if (reply != null) {
+			status = 200;
+			body = reply;
+		} else if (id != null && !id.isEmpty() && ("true".equals(optOut) || "false".equals(optOut))) {
 			boolean optedOut = Boolean.parseBoolean(optOut);
 			choices.put(id, optedOut);
-			System.out.println("Stored opt_out=" + optedOut + " for " + id);
 			status = 200;
 			body = optedOut ? "Optout" : "Optin";
 		}
@@ -52,9 +57,5 @@ public class OptOutServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		System.out.println("Listening at " + new OptOutServer(Integer.parseInt(args[0])).url());
 	}
 }

@@ -176,24 +176,25 @@ public class MainActivity extends Activity {
 				if (response.getStatusLine().getStatusCode() == 200) {
 					InputStream content = response.getEntity().getContent();
 					
-					// Any 200 response stores the new state here, before the body is checked, so a
-					// 200 with an unexpected body still flips the preference and isOptOut.
-					SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
-					editor.putBoolean(OPT_OUT_PREF, val);
-					editor.commit();
-					// This is written on the background thread; AsyncTask makes it visible to
-					// onPostExecute.
-					isOptOut = val;
 					outString = inputStreamToString(content).toString();
 					// && binds tighter than ||, so this reads (val and body is not "Optout") or
 					// (!val and body is not "Optin"), compared without case.
 					if (val && !("Optout".equalsIgnoreCase(outString)) || !val
 							&& !("Optin".equalsIgnoreCase(outString)))
 						outString = "failure";
+					else {
+						SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
+						editor.putBoolean(OPT_OUT_PREF, val);
+						editor.commit();
+						// This is written on the background thread; AsyncTask makes it visible to
+						// onPostExecute.
+						isOptOut = val;
+					}
 
 				} else {
 					outString = "failure";
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Log.e("[GET REQUEST]", "Network exception", e);
 				// Any exception, including a bad response entity, is reported as "failure".

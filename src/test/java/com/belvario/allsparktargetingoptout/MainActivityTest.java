@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -48,15 +49,27 @@ public class MainActivityTest {
 		assertChoice(activity, OPT_IN, true);
 		Start.tap(activity);
 		assertChoice(activity, OPT_OUT, false);
+
+		// Turned while a request runs
+		Start.button(activity).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		Start.controller.configurationChange();
+		Start.settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isDestroyed());
+		assertChoice(Start.controller.get(), OPT_IN, true);
 	}
 
 	@Test
 	public void refusedRequestShowsAlertAndKeepsLabel() throws Exception {
 		MainActivity activity = Start.open();
-		// The stand-in refuses a request without an id
+		// A 400 for the empty id, then a 200 that confirms nothing
 		activity.googleAdID = "";
-		Start.tap(activity);
-		assertTrue(Start.screen(activity).startsWith(OPT_OUT + ", enabled\nAlert: Failed to Save your settings:"));
-		assertFalse(prefs().contains(MainActivity.OPT_OUT_PREF));
+		for (String reply : new String[] {null, "Error"}) {
+			Start.server.reply = reply;
+			Start.tap(activity);
+			Start.server.reply = null;
+			assertTrue(Start.screen(activity).startsWith(OPT_OUT + ", enabled\nAlert: Failed to Save your settings:"));
+			assertFalse(prefs().contains(MainActivity.OPT_OUT_PREF));
+		}
 	}
 }

@@ -1,5 +1,4 @@
-// The start: MainActivity hosted in Robolectric, talking to the opt-out server stand-in in stubs/
-// unless -Doptout.url points it elsewhere. Each line read from standard input taps the button once.
+// The start: MainActivity in Robolectric. Each line read from standard input taps the button.
 package com.belvario.allsparktargetingoptout;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,8 @@ public class Start {
 
 	static OptOutServer server;
 
+	static ActivityController<MainActivity> controller;
+
 	static ActivityController<MainActivity> host() throws Exception {
 		if (System.getProperty("optout.url") == null) {
 			server = new OptOutServer(0);
@@ -37,7 +38,8 @@ public class Start {
 	}
 
 	static MainActivity open() throws Exception {
-		MainActivity activity = host().setup().get();
+		controller = host().setup();
+		MainActivity activity = controller.get();
 		settle(button(activity)::isEnabled);
 		return activity;
 	}
