@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((Button) findViewById(R.id.button)).setEnabled(true);
+				findViewById(R.id.button).setEnabled(true);
 			}
 		});
 
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// Set OnClick behavior of the Button, dynamically
-		Button optOutButton = (Button) findViewById(R.id.button);
+		Button optOutButton = findViewById(R.id.button);
 		optOutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			setOptOutButtonText((Button) findViewById(R.id.button));
+			setOptOutButtonText(findViewById(R.id.button));
 
 			if (result != null) {
 				Log.v("Output", result);

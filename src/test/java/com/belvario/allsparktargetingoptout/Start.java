@@ -45,7 +45,7 @@ public class Start {
 	}
 
 	static Button button(MainActivity activity) {
-		return (Button) activity.findViewById(R.id.button);
+		return activity.findViewById(R.id.button);
 	}
 
 	/** Runs what other threads post to the main thread until done, for five seconds at most. */
