@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -173,7 +174,7 @@ public class MainActivity extends Activity {
 				Log.v("Request URI ", getRequest.getURI().toString());
 
 				HttpResponse response = httpclient.execute(getRequest);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream content = response.getEntity().getContent();
 					
 					outString = inputStreamToString(content).toString();
