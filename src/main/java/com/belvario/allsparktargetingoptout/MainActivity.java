@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
 				// The request looks like URL + encoded id + "&opt_out=true" or "&opt_out=false".
 				HttpGet getRequest = new HttpGet(URL
 						+ URLEncoder.encode(googleAdID, "UTF-8")
-						+ "&opt_out=" + String.valueOf(val));
+						+ "&opt_out=" + val);
 
 				Log.v("Request URI ", getRequest.getURI().toString());
 
