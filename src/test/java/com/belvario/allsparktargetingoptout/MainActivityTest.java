@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Button;
 
@@ -20,7 +21,7 @@ public class MainActivityTest {
 	static final String OPT_IN = "Opt back in to ad targeting";
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 	}
 
 	static void assertChoice(MainActivity activity, String label, boolean optOut) {
